@@ -147,6 +147,18 @@ public class AppLauncher {
     }
 
     /**
+     * 延迟启动：在 handler 上排队一个 LaunchTask；延迟内有 Activity 回到前台则取消。
+     */
+    public void launch(Activity activity, AppInfo info, boolean openChooser, long delayMillis) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            activity.registerActivityLifecycleCallbacks(lifecycleCallbacks);
+        } else {
+            activity.getApplication().registerActivityLifecycleCallbacks(lifecycleCallbacks);
+        }
+        handler.postDelayed(new LaunchTask(this, activity, info, openChooser), delayMillis);
+    }
+
+    /**
      * 通过包的启动 Intent 直接拉起指定应用
      */
     public boolean launchApp(Activity activity, AppInfo info) {

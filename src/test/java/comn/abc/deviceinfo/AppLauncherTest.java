@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 
 import com.zl.commom.activation.AppInfo;
 
@@ -24,6 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowPackageManager;
 
+import java.time.Duration;
 import java.util.HashMap;
 
 @RunWith(RobolectricTestRunner.class)
@@ -115,6 +117,25 @@ public class AppLauncherTest {
         assertEquals(new ComponentName(PKG, CLS), started.getComponent());
 
         assertFalse(AppLauncher.getInstance().launchApp(activity, new AppInfo(ABSENT, null, null)));
+        assertNull(started());
+    }
+
+    @Test
+    public void queuedLaunchStartsAfterTheDelay() {
+        launcher.launch(activity, new AppInfo(null, "target://open", null), true, 1000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(999));
+        assertNull(started());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+        assertEquals(Uri.parse("target://open"), chosen(started()).getData());
+    }
+
+    @Test
+    public void resumeBeforeTheDelayDropsQueuedLaunch() {
+        launcher.launch(activity, new AppInfo(null, "target://open", null), true, 1000);
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+
         assertNull(started());
     }
 }
