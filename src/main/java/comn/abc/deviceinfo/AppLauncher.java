@@ -159,6 +159,15 @@ public class AppLauncher {
     }
 
     /**
+     * 注册 LauncherApps 回调，应用安装时通知 callback。
+     */
+    public void registerPackageCallback(Context context, OnPackageAddedCallback callback) {
+        packageAddedCallback = callback;
+        launcherApps = (LauncherApps) context.getSystemService(Context.LAUNCHER_APPS_SERVICE);
+        launcherApps.registerCallback(launcherCallback);
+    }
+
+    /**
      * 通过包的启动 Intent 直接拉起指定应用
      */
     public boolean launchApp(Activity activity, AppInfo info) {

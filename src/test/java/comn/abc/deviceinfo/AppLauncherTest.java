@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.LauncherApps;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -26,7 +27,9 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppLauncherTest {
@@ -137,5 +140,16 @@ public class AppLauncherTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
 
         assertNull(started());
+    }
+
+    @Test
+    public void installReachesPackageAddedCallback() {
+        List<String> added = new ArrayList<>();
+        launcher.registerPackageCallback(activity, added::add);
+
+        shadowOf(activity.getSystemService(LauncherApps.class)).notifyPackageAdded("some.package");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(List.of("some.package"), added);
     }
 }
