@@ -106,7 +106,7 @@ public class AppLauncherTest {
     @Test
     public void emptyRequestUninstalledPackageOrFinishingActivityStartNothing() {
         new LaunchTask(launcher, activity, new AppInfo("", "", CLS), true).run();
-        new LaunchTask(launcher, activity, new AppInfo(ABSENT, null, ABSENT + ".Main"), true).run();
+        new LaunchTask(launcher, activity, new AppInfo(ABSENT, "target://open", null), true).run();
         activity.finish();
         new LaunchTask(launcher, activity, new AppInfo(PKG, null, CLS), true).run();
 
