@@ -129,7 +129,7 @@ public class AppLauncher {
     /** 启动选择器时使用的 options */
     public Bundle options;
 
-    public static AppLauncher instance;
+    public static volatile AppLauncher instance;
 
     /**
      * Lazily creates one shared launcher. The null check inside the lock stops two threads that
