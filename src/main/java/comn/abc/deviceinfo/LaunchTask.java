@@ -8,6 +8,7 @@ import com.zl.commom.activation.AppInfo;
 import com.zl.commom.utils.MyLog;
 
 import java.io.Serializable;
+import java.util.Map;
 
 /**
  * 启动任务：校验参数后构建 Intent 并附加 extras，
@@ -31,8 +32,7 @@ public class LaunchTask implements Runnable {
     public void run() {
         // Stops when the activity is finishing or destroyed, when the arguments are unusable, or
         // when the named package is not installed.
-        boolean isMissing = launcher.isPackageMissing(activity, info);
-        if (isMissing) {
+        if (launcher.isPackageMissing(activity, info)) {
             return;
         }
         try {
@@ -40,11 +40,9 @@ public class LaunchTask implements Runnable {
             // A null intent skips the extras. canResolve then fails and the plain app launch is
             // tried.
             if (launcher.extras != null && intent != null) {
-                String key;
-                Object value;
-                for (java.util.Map.Entry<String, Object> entry : launcher.extras.entrySet()) {
-                    key = entry.getKey();
-                    value = entry.getValue();
+                for (Map.Entry<String, Object> entry : launcher.extras.entrySet()) {
+                    String key = entry.getKey();
+                    Object value = entry.getValue();
                     // Null values are dropped because their extra type could not be chosen.
                     if (value == null) continue; // 跳过无效 null 值
 
